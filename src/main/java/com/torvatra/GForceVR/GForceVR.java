@@ -238,6 +238,7 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 		int id = ev.getActionIndex();
 		int x = (int) ev.getX(0);
 		int y = (int) ev.getY(0);
+		notifyOnTouch(x, y, action);
 
 		return super.onTouchEvent(ev);
 	}
@@ -312,6 +313,7 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 
 				if (engineSound != null) engineSound.release();
 
+				planeName = getEngineSound();
 				engineSound = new SoundManager.Sound(getEngineSound(),SoundManager.Sound.Type.SHORT);
 				engineRoaring = new SoundManager.Sound("engine_roaring_0.wav",SoundManager.Sound.Type.SHORT);
 				ERSclick = new SoundManager.Sound("click_1.wav",SoundManager.Sound.Type.SHORT);
@@ -322,6 +324,7 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 				soundManager.add(new SoundManager.Sound("clear_to_take_off.mp3",SoundManager.Sound.Type.SHORT));
 				soundManager.add(new SoundManager.Sound("crash.mp3",SoundManager.Sound.Type.SHORT));
 				soundManager.add(new SoundManager.Sound("hydraulics_short.mp3",SoundManager.Sound.Type.LONG));
+				soundManager.add(new SoundManager.Sound("gear.wav",SoundManager.Sound.Type.SHORT));
 
 				engineRoaring.setVolume(0.f);
 				engineSound.play(true);

@@ -311,6 +311,7 @@ public final class R {
         public static final int x = 2130903341;
         public static final int y = 2130903342;
         public static final int z = 2130903343;
+        public static final int gear = 2130903344;
     }
 
     public static final class string {
