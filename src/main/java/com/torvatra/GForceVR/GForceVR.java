@@ -223,8 +223,9 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 		update();
 
 		// onDrawEye runs once per eye, so update() and this countdown tick twice per displayed
-		// frame. With MAX_REFRESH_COUNT 2, update() sees 1, then 0 but skips that call as odd,
-		// then -1 and refreshes. So the engine sound is refreshed on every fourth call.
+		// frame. With MAX_REFRESH_COUNT 3, the calls after a refresh see 2 (skipped as odd), 1,
+		// 0 (skipped as odd), then -1 and refresh. So the engine sound is refreshed on every fourth
+		// call.
 		refreshCount--;
 	}
 
@@ -266,7 +267,7 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
     	}
     }
     
-	static int MAX_REFRESH_COUNT = 2;
+	static int MAX_REFRESH_COUNT = 3;
 	int refreshCount = MAX_REFRESH_COUNT;
 	int frameCount = 0;
 	private void update() {
