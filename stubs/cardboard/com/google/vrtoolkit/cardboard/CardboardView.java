@@ -38,8 +38,8 @@ public class CardboardView extends View implements SensorEventListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SensorManager sensorManager;
     private final HeadTransform headTransform = new HeadTransform();
-    private final Eye leftEye = new Eye(Eye.Type.LEFT);
-    private final Eye rightEye = new Eye(Eye.Type.RIGHT);
+    private final Eye leftEye = new Eye();
+    private final Eye rightEye = new Eye();
     private final Viewport viewport = new Viewport();
     private final float[] rotation = new float[4];
     private StereoRenderer renderer;
