@@ -50,6 +50,8 @@ public class Bluetooth {
             tmp = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUID_SPP);
         } catch (IOException e) {
             Log.d("error",e.toString());
+            // With no socket there is nothing to connect, and the callback never runs.
+            return;
         }
         bluetoothSocket = tmp;
         ConnectionService connectionService = new ConnectionService();

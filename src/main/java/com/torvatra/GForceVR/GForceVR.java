@@ -25,10 +25,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.microedition.khronos.egl.EGLConfig;
 
@@ -152,6 +153,8 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 			if (soundManager != null) {
 				soundManager.release();
 			}
+			// Its player is released with the rest, so the next flight must not release it again.
+			missionSoundtrack = null;
 			this.releaseEngine();
 			finish();
 		}
@@ -554,6 +557,8 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 		} catch (IOException e) { 
 			showToastMessage(e.toString() + " " + resourceName); 
 			return null;
+		} finally {
+			try { is.close(); } catch (IOException ignore) { }
 		}
 		return baos.toByteArray();
 	}
@@ -590,7 +595,7 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 			private String name = "";
 			private int resourceID = -1;
 			private int soundID = -1;
-			private boolean ready = false;
+			private volatile boolean ready = false;
 			private boolean playing = false;
 			private Object event = null;
 			private MediaPlayer soundTrack = null;
@@ -716,7 +721,8 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 			}
 		}
 
-		private HashMap<String, Sound> sounds;
+		private ConcurrentHashMap<String, Sound> sounds;
+		private Set<Integer> loadedSamples = ConcurrentHashMap.newKeySet();
 		/**
 		 * sp and activity are static and shared by every Sound. Constructing a new SoundManager
 		 * replaces both for all sounds created afterwards.
@@ -733,7 +739,8 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 				public void onLoadComplete(SoundPool soundPool, int sampleId,
 						int status) {
 					// The listener matches by soundID. Every Sound whose sample shares that id is
-					// marked ready.
+					// marked ready; one added after its sample loaded is marked by add.
+					loadedSamples.add(sampleId);
 					Iterator it = sounds.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry<String, Sound> pair = (Map.Entry<String, Sound>) it
@@ -744,12 +751,13 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 					}
 				}
 			});
-			sounds = new HashMap<String, Sound>();
+			sounds = new ConcurrentHashMap<String, Sound>();
 
 		}
 
 		public void add(Sound sound) {
 			sounds.put(sound.getName(), sound);
+			if (loadedSamples.contains(sound.soundID)) sound.ready = true;
 		}
 
 		public Sound getSound(String name) {

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +65,25 @@ public class BluetoothTest {
 
         bluetooth.cancel();
         assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void connectWithBluetoothOffFailsWithoutCrashing() throws Exception {
+        BluetoothDevice seat = device("00:11:22:33:44:01");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            new Bluetooth(seat).connect(() -> uncaught.add(new AssertionError("connected")));
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().endsWith("$ConnectionService")) {
+                    thread.join();
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), uncaught);
     }
 }

@@ -65,12 +65,17 @@ public class GForceVRTest {
         static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
         static final Map<Integer, Integer> resources = new ConcurrentHashMap<>();
         static RecordingSoundPool pool;
+        /** Whether a sample finishes loading at once, before load returns. */
+        static boolean loadsAtOnce;
 
         @Implementation
         protected int load(Context context, int resId, int priority) {
             pool = this;
             int id = super.load(context, resId, priority);
             resources.put(id, resId);
+            if (loadsAtOnce) {
+                notifyResourceLoaded(resId, true);
+            }
             return id;
         }
 
@@ -113,6 +118,7 @@ public class GForceVRTest {
         soundInitialized.setAccessible(true);
         soundInitialized.set(null, false);
         RecordingSoundPool.calls.clear();
+        RecordingSoundPool.loadsAtOnce = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -326,6 +332,16 @@ public class GForceVRTest {
     }
 
     @Test
+    public void sampleLoadedBeforeItIsAddedStillPlays() throws Exception {
+        RecordingSoundPool.loadsAtOnce = true;
+        fly(GForceVR.STATE_TAXI);
+
+        enter(GForceVR.STATE_READY_TO_TAKE_OFF);
+
+        await(() -> RecordingSoundPool.pool.wasResourcePlayed(R.raw.clear_to_take_off));
+    }
+
+    @Test
     public void engineSoundFollowsThrottleAndLevelOnEveryFourthEye() throws Exception {
         connectSeat();
         enter(GForceVR.STATE_SELECTED);
@@ -396,6 +412,16 @@ public class GForceVRTest {
         assertTrue(engine.released);
         assertTrue(activity.isFinishing());
         assertFalse(socket().isConnected());
+
+        // Relaunched after a flight, the next flight starts its soundtrack anew. As on a device,
+        // the released player refuses a stop.
+        fly(GForceVR.STATE_TAXI);
+        fade(1500);
+        awaitVolume(R.raw.mission_soundtrack_1, 1.5f);
+        controller.pause();
+        shadowOf(player(R.raw.mission_soundtrack_1)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        fly(GForceVR.STATE_TAXI);
+        assertTrue(player(R.raw.mission_soundtrack_1).isPlaying());
     }
 
     @Test
