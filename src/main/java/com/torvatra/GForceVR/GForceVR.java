@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -722,7 +723,7 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 		}
 
 		private ConcurrentHashMap<String, Sound> sounds;
-		private Set<Integer> loadedSamples = ConcurrentHashMap.newKeySet();
+		private Set<Integer> loadedSamples = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 		/**
 		 * sp and activity are static and shared by every Sound. Constructing a new SoundManager
 		 * replaces both for all sounds created afterwards.
