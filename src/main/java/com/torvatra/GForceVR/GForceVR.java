@@ -98,8 +98,7 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		cardboardView = new CardboardView(this);
-		int resid = getResourceID("ui_panel_main.png");
-		cardboardView.setBackgroundResource(resid);
+		cardboardView.setBackgroundResource(getResourceID("ui_panel_main.png"));
 		cardboardView.setRestoreGLStateEnabled(false);
 
 		cardboardView.setRenderer(this);
@@ -240,7 +239,6 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		int action = ev.getAction();
-		int id = ev.getActionIndex();
 		int x = (int) ev.getX(0);
 		int y = (int) ev.getY(0);
 		notifyOnTouch(x, y, action);
