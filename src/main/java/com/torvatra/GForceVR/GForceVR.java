@@ -740,10 +740,9 @@ public class GForceVR extends CardboardActivity implements CardboardView.StereoR
 					// The listener matches by soundID. Every Sound whose sample shares that id is
 					// marked ready; one added after its sample loaded is marked by add.
 					loadedSamples.add(sampleId);
-					Iterator it = sounds.entrySet().iterator();
+					Iterator<Map.Entry<String, Sound>> it = sounds.entrySet().iterator();
 					while (it.hasNext()) {
-						Map.Entry<String, Sound> pair = (Map.Entry<String, Sound>) it
-								.next();
+						Map.Entry<String, Sound> pair = it.next();
 						if (pair.getValue().soundID == sampleId) {
 							pair.getValue().ready = true;
 						}
