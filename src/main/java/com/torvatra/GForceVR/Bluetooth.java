@@ -44,16 +44,13 @@ public class Bluetooth {
      * that thread, and only after the reader and writer are set.
      */
     public void connect(final Runnable callback) {
-        BluetoothSocket tmp = null;
-
         try {
-            tmp = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUID_SPP);
+            bluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUID_SPP);
         } catch (IOException e) {
             Log.d("error",e.toString());
             // With no socket there is nothing to connect, and the callback never runs.
             return;
         }
-        bluetoothSocket = tmp;
         ConnectionService connectionService = new ConnectionService();
         connectionService.start(new Runnable() {
             @Override
@@ -162,7 +159,7 @@ public class Bluetooth {
                     connectionCallback.run();
                 }
             }
-            catch (Exception closeException) {
+            catch (Exception connectException) {
                 // On failure the callback never runs, so the caller gets no notice.
                 try {
                     bluetoothSocket.close();
